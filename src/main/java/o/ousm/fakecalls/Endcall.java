@@ -45,6 +45,7 @@ public class Endcall extends Activity {
 	int totalSecs = 0;
 	private String images;
 	MediaPlayer mPlayer;
+	private CountDownTimer countDownTimer;
 
 	public ImageView ivPreview;
 	public TextView textView1;
@@ -54,6 +55,11 @@ public class Endcall extends Activity {
 	@Override
 	public void onDestroy() {
 		mPlayer.stop();
+		mPlayer.release();
+		if (mp != null) {
+			mp.release();
+		}
+		countDownTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -129,26 +135,33 @@ public class Endcall extends Activity {
 			public void onClick(View v) {
 				if (!tglbtn.isChecked()) {
 
-					if (intent.getExtras().containsKey("mp3")) {
+					if (intent.getExtras().containsKey("mp3") && mp != null) {
 						mp.stop();
 					}
 
 				} else {
 
 					if (intent.getExtras().containsKey("mp3")) {
-						mp.stop();
+						if (mp != null) {
+							mp.stop();
+							mp.release();
+						}
 						mp = MediaPlayer.create(Endcall.this, Uri.parse(intent
 								.getExtras().getString("mp3")));
-						// Once the clip finishes, this player is reset and released.
-						mp.setOnCompletionListener(new OnCompletionListener() {
+						// Once the clip finishes, this player is reset and released, and none is
+						// kept. A clip that cannot be played gives no player.
+						if (mp != null) {
+							mp.setOnCompletionListener(new OnCompletionListener() {
 
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								mp.reset();
-								mp.release();
-							}
-						});
-						mp.start();
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.reset();
+									mp.release();
+									Endcall.this.mp = null;
+								}
+							});
+							mp.start();
+						}
 
 					}
 
@@ -169,10 +182,13 @@ public class Endcall extends Activity {
 				if (imgFile.exists()) {
 					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile
 							.getAbsolutePath());
-					// The picture is scaled to 120 by 120 without filtering. If a file is too
-					// large to decode, the OutOfMemoryError is caught and shown as a toast.
-					ivPreview.setImageBitmap(Bitmap.createScaledBitmap(
-							myBitmap, 120, 120, false));
+					// The picture is scaled to 120 by 120 without filtering, and a file that is no
+					// picture shows none. If a file is too large to decode, the OutOfMemoryError
+					// is caught and shown as a toast.
+					if (myBitmap != null) {
+						ivPreview.setImageBitmap(Bitmap.createScaledBitmap(
+								myBitmap, 120, 120, false));
+					}
 				}
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(this, "Picture is too large", Toast.LENGTH_SHORT)
@@ -184,15 +200,18 @@ public class Endcall extends Activity {
 			mp3 = "Yes";
 			mp = MediaPlayer.create(this, Uri.parse(intent.getExtras()
 					.getString("mp3")));
-			mp.setOnCompletionListener(new OnCompletionListener() {
+			if (mp != null) {
+				mp.setOnCompletionListener(new OnCompletionListener() {
 
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.reset();
-					mp.release();
-				}
-			});
-			mp.start();
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.reset();
+						mp.release();
+						Endcall.this.mp = null;
+					}
+				});
+				mp.start();
+			}
 		}
 
 		timers();
@@ -201,7 +220,7 @@ public class Endcall extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (intent.getExtras().containsKey("mp3")) {
+				if (intent.getExtras().containsKey("mp3") && mp != null) {
 					mp.stop();
 				}
 				// Ending the call opens the home screen, finishes this activity and kills the
@@ -224,7 +243,7 @@ public class Endcall extends Activity {
 	 */
 	public void timers() {
 		int flashTime = 1000000;
-		final CountDownTimer countDownTimer = new CountDownTimer(flashTime + 0,
+		countDownTimer = new CountDownTimer(flashTime + 0,
 				1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {

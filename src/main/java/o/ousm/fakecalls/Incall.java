@@ -36,6 +36,12 @@ public class Incall extends Activity {
 	private InterstitialAd interstitial;
 
 	@Override
+	protected void onDestroy() {
+		r.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
@@ -80,8 +86,11 @@ public class Incall extends Activity {
 	
 					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile
 							.getAbsolutePath());
-					ivPreview.setImageBitmap(Bitmap.createScaledBitmap(
-							myBitmap, 120, 120, false));
+					// A file that is no picture shows none.
+					if (myBitmap != null) {
+						ivPreview.setImageBitmap(Bitmap.createScaledBitmap(
+								myBitmap, 120, 120, false));
+					}
 	
 				}
 			} catch (OutOfMemoryError e) {
@@ -97,7 +106,7 @@ public class Incall extends Activity {
 
 		}
 		// The device's default ringtone plays until the call is answered or declined, and both
-		// buttons stop it first.
+		// buttons stop it first. Leaving the screen stops it as well.
 		Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		r = RingtoneManager.getRingtone(getApplicationContext(), notification);

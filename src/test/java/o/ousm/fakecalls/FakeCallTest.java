@@ -21,6 +21,7 @@ import com.galrera.forkids.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -31,12 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each screen is started with the intent that the screen before it sent, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeCallTest {
 	private static final String CLIP = "file:///sdcard/hello.mp3";
+	private static final String MISSING = "file:///sdcard/missing.mp3";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -45,14 +51,37 @@ public class FakeCallTest {
 
 	@Before
 	public void setUp() {
-		// Host set-up: every source is a one-second clip, and the ring stream is audible.
+		// Host set-up as on a device: every source but a missing one is a one-second clip, a file
+		// that is no picture decodes to none, and the ring stream is audible.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MISSING), new IOException(MISSING));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
-	private static Activity start(Intent intent) throws Exception {
+	private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
+				.asSubclass(Activity.class), intent).setup();
+	}
+
+	private static Activity start(Intent intent) throws Exception {
+		return launch(intent).get();
+	}
+
+	/** Presses back and lets the screen close. */
+	private static Activity back(ActivityController<? extends Activity> screen) {
+		screen.get().onBackPressed();
+		return screen.pause().stop().destroy().get();
+	}
+
+	private static void letPass(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Plays the clip to its end; from then on its player throws when used, as on a device. */
+	private static void playToEnd(MediaPlayer clip) {
+		shadowOf(clip).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		letPass(2);
 	}
 
 	private SharedPreferences prefs() {
@@ -116,6 +145,11 @@ public class FakeCallTest {
 		incall = (Incall) start(placeCall(picture.getPath() + ".missing", ""));
 		assertNull(incall.ivPreview.getDrawable());
 		assertTrue(incall.r.isPlaying());
+
+		// A file that is not a picture shows none on either screen.
+		Intent call = placeCall(folder.newFile("notes.txt").getPath(), "");
+		assertNull(((Incall) start(call)).ivPreview.getDrawable());
+		assertNull(((Endcall) start(answer(call))).ivPreview.getDrawable());
 	}
 
 	@Test
@@ -126,6 +160,8 @@ public class FakeCallTest {
 		Intent next = shadowOf(incall).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		assertFalse(((Incall) back(launch(placeCall("", "")))).r.isPlaying());
 	}
 
 	@Test
@@ -162,13 +198,23 @@ public class FakeCallTest {
 		call.tglbtn.performClick();
 		assertNotSame(first, call.mp);
 		assertTrue(call.mp.isPlaying());
+
+		playToEnd(call.mp);
+		call.tglbtn.performClick();
+		call.tglbtn.performClick();
+		assertTrue(call.mp.isPlaying());
+
+		call = callInProgress(MISSING);
+		call.tglbtn.performClick();
+		call.tglbtn.performClick();
+		assertNull(call.mp);
 	}
 
 	@Test
 	public void theEndButtonCountsTheCallTime() throws Exception {
 		Endcall call = callInProgress("");
 		// The first second is counted at the start, so 74 seconds later 75 are shown.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(74));
+		letPass(74);
 		assertEquals("01:15", call.endButton.getText().toString());
 	}
 
@@ -181,5 +227,14 @@ public class FakeCallTest {
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(call.isFinishing());
+
+		call = callInProgress(CLIP);
+		playToEnd(call.mp);
+		call.endButton.performClick();
+		assertTrue(call.isFinishing());
+
+		call = (Endcall) back(launch(answer(placeCall("", CLIP))));
+		assertEquals(State.END, shadowOf(call.mp).getState());
+		assertEquals(State.END, shadowOf(call.mPlayer).getState());
 	}
 }
