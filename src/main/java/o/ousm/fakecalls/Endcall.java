@@ -230,8 +230,7 @@ public class Endcall extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				finish();
-				int id = android.os.Process.myPid();
-				android.os.Process.killProcess(id);
+				android.os.Process.killProcess(android.os.Process.myPid());
 
 			}
 		});
@@ -242,8 +241,7 @@ public class Endcall extends Activity {
 	 * ticks, so the display stops at 16:40.
 	 */
 	public void timers() {
-		int flashTime = 1000000;
-		countDownTimer = new CountDownTimer(flashTime + 0,
+		countDownTimer = new CountDownTimer(1000000,
 				1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {

@@ -121,10 +121,10 @@ public class Incall extends Activity {
 				// they were set.
 				Intent mainIntent = new Intent(Incall.this, Endcall.class);
 				mainIntent.putExtra("Caller", textView1.getText().toString());
-				if ((mp3) != ("")) {
+				if (mp3 != "") {
 					mainIntent.putExtra("mp3", mp3);
 				}
-				if ((images) != ("")) {
+				if (images != "") {
 					mainIntent.putExtra("images", images);
 				}
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
