@@ -24,20 +24,20 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 
 public class Incall extends Activity {
-	public Button button1;
-	public Button button2;
+	public Button answerButton;
+	public Button declineButton;
 	public TextView textView1;
 	public TextView textView2;
 	public String mp3 = "";
 	private AdRequest adRequest;
-	public Ringtone r;
+	public Ringtone ringtone;
 	public ImageView ivPreview;
 	public String images = "";
 	private InterstitialAd interstitial;
 
 	@Override
 	protected void onDestroy() {
-		r.stop();
+		ringtone.stop();
 		super.onDestroy();
 	}
 
@@ -66,9 +66,9 @@ public class Incall extends Activity {
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		button1 = (Button) findViewById(R.id.StartButton);
+		answerButton = (Button) findViewById(R.id.StartButton);
 		
-		button2 = (Button) findViewById(R.id.endButton);
+		declineButton = (Button) findViewById(R.id.endButton);
 		ivPreview = (ImageView) findViewById(R.id.ivPreview);
 		textView1 = (TextView) findViewById(R.id.textView1);
 		textView2 = (TextView) findViewById(R.id.textView2);
@@ -109,14 +109,14 @@ public class Incall extends Activity {
 		// buttons stop it first. Leaving the screen stops it as well.
 		Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-		r.play();
+		ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+		ringtone.play();
 
-		button1.setOnClickListener(new OnClickListener() {
+		answerButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				r.stop();
+				ringtone.stop();
 				// Answering passes on the caller name, and passes the clip and picture only when
 				// they were set.
 				Intent mainIntent = new Intent(Incall.this, Endcall.class);
@@ -137,11 +137,11 @@ public class Incall extends Activity {
 				}
 			}
 		});
-		button2.setOnClickListener(new OnClickListener() {
+		declineButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				r.stop();
+				ringtone.stop();
 				Intent intent = new Intent(getApplicationContext(),
 						MainActivity.class);
 				// CLEAR_TOP removes any activities above an existing MainActivity in this task.

@@ -102,7 +102,7 @@ public class FakeCallTest {
 
 	private static Intent answer(Intent incoming) throws Exception {
 		Incall incall = (Incall) start(incoming);
-		incall.button1.performClick();
+		incall.answerButton.performClick();
 		return shadowOf(incall).getNextStartedActivity();
 	}
 
@@ -140,11 +140,11 @@ public class FakeCallTest {
 		Bitmap shown = ((BitmapDrawable) incall.ivPreview.getDrawable()).getBitmap();
 		assertEquals(120, shown.getWidth());
 		assertEquals(120, shown.getHeight());
-		assertTrue(incall.r.isPlaying());
+		assertTrue(incall.ringtone.isPlaying());
 
 		incall = (Incall) start(placeCall(picture.getPath() + ".missing", ""));
 		assertNull(incall.ivPreview.getDrawable());
-		assertTrue(incall.r.isPlaying());
+		assertTrue(incall.ringtone.isPlaying());
 
 		// A file that is not a picture shows none on either screen.
 		Intent call = placeCall(folder.newFile("notes.txt").getPath(), "");
@@ -155,20 +155,20 @@ public class FakeCallTest {
 	@Test
 	public void decliningStopsTheRingAndReturnsToTheStartScreen() throws Exception {
 		Incall incall = (Incall) start(placeCall("", ""));
-		incall.button2.performClick();
-		assertFalse(incall.r.isPlaying());
+		incall.declineButton.performClick();
+		assertFalse(incall.ringtone.isPlaying());
 		Intent next = shadowOf(incall).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-		assertFalse(((Incall) back(launch(placeCall("", "")))).r.isPlaying());
+		assertFalse(((Incall) back(launch(placeCall("", "")))).ringtone.isPlaying());
 	}
 
 	@Test
 	public void answeringStopsTheRingAndPassesOnWhatWasGiven() throws Exception {
 		Incall incall = (Incall) start(placeCall("/sdcard/mom.png", CLIP));
-		incall.button1.performClick();
-		assertFalse(incall.r.isPlaying());
+		incall.answerButton.performClick();
+		assertFalse(incall.ringtone.isPlaying());
 		assertTrue(incall.isFinishing());
 		Intent call = shadowOf(incall).getNextStartedActivity();
 		assertEquals(Endcall.class.getName(), call.getComponent().getClassName());
