@@ -85,9 +85,9 @@ public class Endcall extends Activity {
 		adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
-		// Global.myIntValue picks one of four clips, and the stored "your_int_key" is set to the
+		// Global.clipNumber picks one of four clips, and the stored "your_int_key" is set to the
 		// next value in the cycle 1, 2, 3, 4, 1. Any other value plays no clip.
-		if (Global.myIntValue == 1) {
+		if (Global.clipNumber == 1) {
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putInt("your_int_key", 2);
@@ -95,21 +95,21 @@ public class Endcall extends Activity {
 			mPlayer = MediaPlayer.create(this, R.raw.audionumber1);
 			mPlayer.start();
 
-		} else if (Global.myIntValue == 2) {
+		} else if (Global.clipNumber == 2) {
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putInt("your_int_key", 3);
 			editor.commit();
 			mPlayer = MediaPlayer.create(this, R.raw.audionumber2);
 			mPlayer.start();
-		} else if (Global.myIntValue == 3) {
+		} else if (Global.clipNumber == 3) {
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putInt("your_int_key", 4);
 			editor.commit();
 			mPlayer = MediaPlayer.create(this, R.raw.audionumber3);
 			mPlayer.start();
-		} else if (Global.myIntValue == 4) {
+		} else if (Global.clipNumber == 4) {
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putInt("your_int_key", 1);

@@ -7,5 +7,5 @@ public class Global extends Application {
 	 * This value is shared across the whole process. Endcall reads 1 to 4 from it to choose a
 	 * clip.
 	 */
-	public static int myIntValue;
+	public static int clipNumber;
 }

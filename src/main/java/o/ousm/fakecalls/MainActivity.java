@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 				// so that each call plays the next one, starting with the first.
 				SharedPreferences sp = getSharedPreferences("your_prefs",
 						Activity.MODE_PRIVATE);
-				Global.myIntValue = sp.getInt("your_int_key", 1);
+				Global.clipNumber = sp.getInt("your_int_key", 1);
 
 				Intent intent = new Intent(MainActivity.this, Incall.class);
 				intent.putExtra("Caller", callerName.getText().toString());

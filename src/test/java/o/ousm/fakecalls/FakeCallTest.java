@@ -118,13 +118,13 @@ public class FakeCallTest {
 		assertEquals("555 0100", call.getStringExtra("CallerN"));
 		assertEquals("", call.getStringExtra("images"));
 		assertFalse(call.hasExtra("mp3"));
-		assertEquals(1, Global.myIntValue);
+		assertEquals(1, Global.clipNumber);
 
 		prefs().edit().putInt("your_int_key", 3).commit();
 		call = placeCall("/sdcard/mom.png", CLIP);
 		assertEquals("/sdcard/mom.png", call.getStringExtra("images"));
 		assertEquals(CLIP, call.getStringExtra("mp3"));
-		assertEquals(3, Global.myIntValue);
+		assertEquals(3, Global.clipNumber);
 	}
 
 	@Test
